@@ -148,7 +148,7 @@ public class XMLSigner {
 		    pw.println("library=" + dllPath);
 		    pw.flush();
 		    pw.close();
-		    Provider p = new sun.security.pkcs11.SunPKCS11(configName);
+		    Provider p = Security.getProvider("SunPKCS11").configure(configName);
 		    Security.addProvider(p);
 		    this.keyStore = KeyStore.getInstance("PKCS11");
 		    keyStore.load(null,pin);
