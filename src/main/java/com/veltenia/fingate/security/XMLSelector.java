@@ -191,7 +191,9 @@ public class XMLSelector extends JPanel implements ActionListener, ChangeListene
 					}
 				}
 				else {
-					XMLSigner signer = new XMLSigner(xmlFile, dllPath, tokenPassword);
+					String library = pfxFile != null ? pfxFile.getAbsolutePath() : dllPath;
+					String pin = pfxPassword.getPassword().length > 0 ? new String(pfxPassword.getPassword()) : tokenPassword;
+					XMLSigner signer = new XMLSigner(xmlFile, library, pin);
 					log.append(signer.signXMLWithUSBToken());
 				}
 			}
@@ -239,6 +241,7 @@ public class XMLSelector extends JPanel implements ActionListener, ChangeListene
 		if(e.getSource() == pfx) {
 			if(pfx.isSelected()) {
 				pfxInput.setText("");
+				pfxFile = null;
 				pfxBrowseButton.setText("Select PFX File");
 				label.setText("(Input Signature Password)");
 				pfxPassword.setText("");
@@ -247,6 +250,7 @@ public class XMLSelector extends JPanel implements ActionListener, ChangeListene
 		else if(e.getSource() == token) {
 			if(token.isSelected()) {
 				pfxInput.setText("");
+				pfxFile = null;
 				pfxBrowseButton.setText("Select DLL File");
 				label.setText("(Input PIN Password)");
 				pfxPassword.setText("");

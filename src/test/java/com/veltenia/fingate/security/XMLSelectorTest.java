@@ -118,6 +118,37 @@ public class XMLSelectorTest {
 	}
 
 	@Test
+	public void signsWithTheTokenStandIn() throws Exception {
+		File token = new File(System.getenv("SOFTHSM2_CONF")).getParentFile();
+		Process script = new ProcessBuilder("bash", "stubs/make-etoken.sh", token.getPath(), pfxFile.getPath(), "secret")
+				.inheritIO().start();
+		assertEquals(0, script.waitFor());
+		window.token.doClick();
+		// a wrong PIN first: once logged in, the provider keeps the token open for this JVM
+		String log = sign(new File(token, "eTPKCS11.dll"), "87654321");
+		assertTrue(log, log.endsWith("Problem in reading xml/pfx file : load failed"));
+		assertFalse(signed.exists());
+		assertSignatureVerifies(sign(new File(token, "eTPKCS11.dll"), "12345678"));
+	}
+
+	@Test
+	public void switchingModeForgetsTheChosenKey() {
+		window.token.doClick();
+		assertEquals("Select DLL File", window.pfxBrowseButton.getText());
+		assertEquals("(Input PIN Password)", window.label.getText());
+		choose(window.pfxBrowseButton, pfxFile);
+		assertTrue(window.log.getText().endsWith("Not a DLL File.\n"));
+		File library = new File(folder.getRoot(), "eTPKCS11.dll");
+		choose(window.pfxBrowseButton, library);
+		assertEquals(library, window.pfxFile);
+		window.pfx.doClick();
+		assertEquals("Select PFX File", window.pfxBrowseButton.getText());
+		assertEquals("(Input Signature Password)", window.label.getText());
+		assertEquals(null, window.pfxFile);
+		assertEquals("", window.pfxInput.getText());
+	}
+
+	@Test
 	public void choosersKeepOnlyTheRightKindOfFile() {
 		choose(window.xmlBrowseButton, xml);
 		assertEquals(xml.getAbsolutePath(), window.xmlInput.getText());
