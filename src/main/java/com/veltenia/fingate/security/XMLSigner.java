@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
+import java.security.InvalidParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -169,7 +170,7 @@ public class XMLSigner {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "Problem in reading xml/pfx file : " + e.getLocalizedMessage();
-		} catch (ProviderException e) {
+		} catch (ProviderException | InvalidParameterException e) {
 			e.printStackTrace();
 			return "Problem in reading token file : " + e.getLocalizedMessage();
 		}

@@ -124,8 +124,10 @@ public class XMLSelectorTest {
 				.inheritIO().start();
 		assertEquals(0, script.waitFor());
 		window.token.doClick();
-		// a wrong PIN first: once logged in, the provider keeps the token open for this JVM
-		String log = sign(new File(token, "eTPKCS11.dll"), "87654321");
+		String log = sign(null, "12345678"); // no library chosen: the default Windows path, not absolute here
+		assertTrue(log, log.endsWith("Problem in reading token file : Error configuring SunPKCS11 provider"));
+		// a wrong PIN before the right one: once logged in, the provider keeps the token open for this JVM
+		log = sign(new File(token, "eTPKCS11.dll"), "87654321");
 		assertTrue(log, log.endsWith("Problem in reading xml/pfx file : load failed"));
 		assertFalse(signed.exists());
 		assertSignatureVerifies(sign(new File(token, "eTPKCS11.dll"), "12345678"));
