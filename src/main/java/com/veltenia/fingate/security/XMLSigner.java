@@ -295,6 +295,9 @@ public class XMLSigner {
 	          		break;
 	          	}
           	}
+            if(privateKey == null || cc == null) {
+            	return "Problem in Signing XML : no private key found in keystore";
+            }
             	
             System.out.println("Private Key : "+privateKey.getAlgorithm());
             System.out.println("PublicKey : "+cc.getPublicKey());

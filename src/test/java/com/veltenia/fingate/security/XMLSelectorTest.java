@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.Permission;
 
 import javax.swing.JButton;
@@ -101,6 +104,20 @@ public class XMLSelectorTest {
 	public void wrongPasswordOnlyLogsTheProblem() {
 		String log = sign(pfxFile, "wrong");
 		assertTrue(log, log.endsWith("Problem in reading xml/pfx file : keystore password was incorrect"));
+		assertFalse(signed.exists());
+	}
+
+	@Test
+	public void certificateWithoutItsKeyOnlyLogsTheProblem() throws Exception {
+		KeyStore certificateOnly = KeyStore.getInstance("PKCS12");
+		certificateOnly.load(null, null);
+		certificateOnly.setCertificateEntry("ca", KeyStore.getInstance(pfxFile, "secret".toCharArray()).getCertificate("signer"));
+		File caFile = folder.newFile("ca.pfx");
+		try (OutputStream out = new FileOutputStream(caFile)) {
+			certificateOnly.store(out, "secret".toCharArray());
+		}
+		String log = sign(caFile, "secret");
+		assertTrue(log, log.endsWith("Problem in Signing XML : no private key found in keystore"));
 		assertFalse(signed.exists());
 	}
 
