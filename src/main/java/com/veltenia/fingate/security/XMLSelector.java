@@ -36,7 +36,7 @@ public class XMLSelector extends JPanel implements ActionListener, ChangeListene
 	File xmlFile, pfxFile;
 	JLabel label;
 	ButtonGroup bg = new ButtonGroup();
-	String tokenPassword = "12345678";
+	String tokenPassword = "";
 	String dllPath = "C:/WINNT/system32/eTPKCS11.dll";
 	
 	public XMLSelector() {

@@ -147,6 +147,9 @@ public class XMLSelectorTest {
 		log = sign(new File(token, "eTPKCS11.dll"), "87654321");
 		assertTrue(log, log.endsWith("Problem in reading xml/pfx file : load failed"));
 		assertFalse(signed.exists());
+		log = sign(new File(token, "eTPKCS11.dll"), ""); // no PIN typed: none is built in
+		assertTrue(log, log.endsWith("Problem in reading xml/pfx file : load failed"));
+		assertFalse(signed.exists());
 		assertSignatureVerifies(sign(new File(token, "eTPKCS11.dll"), "12345678"));
 	}
 
