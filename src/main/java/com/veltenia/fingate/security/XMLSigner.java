@@ -99,9 +99,9 @@ public class XMLSigner {
     	try {
     		this.keyStore = KeyStore.getInstance("PKCS12");
 	         
-        	InputStream pfxInputStream = new FileInputStream(pfxFile);
-    		
-    		this.keyStore.load(pfxInputStream, password.toCharArray());
+        	try (InputStream pfxInputStream = new FileInputStream(pfxFile)) {
+    			this.keyStore.load(pfxInputStream, password.toCharArray());
+        	}
     		
     		return "";
     	}
