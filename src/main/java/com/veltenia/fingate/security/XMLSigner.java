@@ -207,7 +207,7 @@ public class XMLSigner {
 	    		System.out.println(">>>>>>>>>>> "+i);
 	    		System.out.println(test);
 	    		i++;
-	    		if(alias.length()==0) {
+	    		if(alias.length()==0 && keyStore.isKeyEntry(test)) {
 	    			alias = test;
 	    		}
 	    	}
