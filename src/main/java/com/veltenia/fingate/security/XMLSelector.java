@@ -5,6 +5,8 @@ import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.io.File;
 import java.net.URL;
 
@@ -22,10 +24,8 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
-public class XMLSelector extends JPanel implements ActionListener, ChangeListener {
+public class XMLSelector extends JPanel implements ActionListener, ItemListener {
 	private static final String newline="\n";
 	JButton xmlBrowseButton, pfxBrowseButton, signXMLButton, cancelButton;
 	JRadioButton pfx,token;
@@ -55,11 +55,11 @@ public class XMLSelector extends JPanel implements ActionListener, ChangeListene
 		//Radio button for PFX
 		pfx = new JRadioButton("Use PFX");
 		pfx.setSelected(true);
-		pfx.addChangeListener(this);
+		pfx.addItemListener(this);
 		
 		//Radio button for eToken
 		token = new JRadioButton("Use eToken");
-		token.addChangeListener(this);
+		token.addItemListener(this);
 		
 		//Create a group
 		bg.add(pfx);
@@ -237,7 +237,7 @@ public class XMLSelector extends JPanel implements ActionListener, ChangeListene
         });
     }
 
-	public void stateChanged(ChangeEvent e) {
+	public void itemStateChanged(ItemEvent e) {
 		if(e.getSource() == pfx) {
 			if(pfx.isSelected()) {
 				pfxInput.setText("");
