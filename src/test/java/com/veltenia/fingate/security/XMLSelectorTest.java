@@ -140,17 +140,18 @@ public class XMLSelectorTest {
 		Process script = new ProcessBuilder("bash", "stubs/make-etoken.sh", token.getPath(), pfxFile.getPath(), "secret")
 				.inheritIO().start();
 		assertEquals(0, script.waitFor());
+		File library = new File(token, "eTPKCS11.dll");
 		window.token.doClick();
 		String log = sign(null, "12345678"); // no library chosen: the default Windows path, not absolute here
 		assertTrue(log, log.endsWith("Problem in reading token file : Error configuring SunPKCS11 provider"));
 		// a wrong PIN before the right one: once logged in, the provider keeps the token open for this JVM
-		log = sign(new File(token, "eTPKCS11.dll"), "87654321");
+		log = sign(library, "87654321");
 		assertTrue(log, log.endsWith("Problem in reading xml/pfx file : load failed"));
 		assertFalse(signed.exists());
-		log = sign(new File(token, "eTPKCS11.dll"), ""); // no PIN typed: none is built in
+		log = sign(library, ""); // no PIN typed: none is built in
 		assertTrue(log, log.endsWith("Problem in reading xml/pfx file : load failed"));
 		assertFalse(signed.exists());
-		assertSignatureVerifies(sign(new File(token, "eTPKCS11.dll"), "12345678"));
+		assertSignatureVerifies(sign(library, "12345678"));
 	}
 
 	@Test
