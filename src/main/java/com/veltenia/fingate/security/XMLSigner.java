@@ -278,7 +278,7 @@ public class XMLSigner {
             nl.appendChild(xc.getElement());
             nl.appendChild(doc.createTextNode("\n"));
             
-            transforms.addTransform("http://www.w3.org/TR/1999/REC-xpath-19991116", nl);
+            transforms.addTransform(Transforms.TRANSFORM_XPATH, nl);
             
             transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
             sig.addDocument("",transforms, Constants.ALGO_ID_DIGEST_SHA1);
