@@ -231,7 +231,7 @@ public class XMLSigner {
             String BaseURI = signedXMLFile.toURL().toString();
             
             // Signature elements use the "prof" namespace prefix
-            org.apache.xml.security.utils.Constants.setSignatureSpecNSprefix("prof");
+            Constants.setSignatureSpecNSprefix("prof");
             XMLSignature sig = new XMLSignature
                     (doc, 
                     		BaseURI, 
