@@ -199,11 +199,11 @@ public class XMLSigner {
     	try {
     		//Get the certificate from the keystore
 
-	    	Enumeration aliases = keyStore.aliases();
+	    	Enumeration<String> aliases = keyStore.aliases();
 	    	
 	    	int i = 0;
 	    	while(aliases.hasMoreElements()) {
-	    		String test = (String)aliases.nextElement();
+	    		String test = aliases.nextElement();
 	    		System.out.println(">>>>>>>>>>> "+i);
 	    		System.out.println(test);
 	    		i++;
@@ -285,9 +285,9 @@ public class XMLSigner {
             
             //iterate over the aliases until a private key is found
             PrivateKey privateKey = null;
-            Enumeration aliasess = keyStore.aliases();
+            Enumeration<String> aliasess = keyStore.aliases();
             while (aliasess.hasMoreElements()) {
-            	String test = (String) aliasess.nextElement();
+            	String test = aliasess.nextElement();
 	          	privateKey = (PrivateKey) keyStore.getKey(test, password.toCharArray());
 	          	System.out.println("Alias : "+test);
 	          	System.out.println("privateKey : "+(privateKey != null ? privateKey.getAlgorithm() : null));
