@@ -36,7 +36,6 @@ public class XMLSelector extends JPanel implements ActionListener, ItemListener 
 	File xmlFile, pfxFile;
 	JLabel label;
 	ButtonGroup bg = new ButtonGroup();
-	String tokenPassword = "";
 	String dllPath = "C:/WINNT/system32/eTPKCS11.dll";
 	
 	public XMLSelector() {
@@ -192,7 +191,7 @@ public class XMLSelector extends JPanel implements ActionListener, ItemListener 
 				}
 				else {
 					String library = pfxFile != null ? pfxFile.getAbsolutePath() : dllPath;
-					String pin = pfxPassword.getPassword().length > 0 ? new String(pfxPassword.getPassword()) : tokenPassword;
+					String pin = new String(pfxPassword.getPassword());
 					XMLSigner signer = new XMLSigner(xmlFile, library, pin);
 					log.append(signer.signXMLWithUSBToken());
 				}
